@@ -471,6 +471,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 				scores = new byte[8];
 				for (int i = 0; i < 4; i++)
 					writeScore(scores, i * 2, (short) 0);
+				GameUtils.saveBytesToRms(HI_SCORE_KEY, scores);
 			} else {
 				// ballKinds, not level, picks the slot, because the settings may have changed
 				// since this game began.
@@ -638,7 +639,8 @@ public class BallGameCanvas extends game.core.GameScreen {
 				ballWidth - 2 * gameProps[2], ballHeight - 2 * gameProps[2]);
 		g.drawImage(ballImages[(int) getBall(x, y)], x * ballWidth, y
 				* ballHeight, Graphics.LEFT | Graphics.TOP);
-		g.setClip(0, 0, getWidth(), getHeight());
+		// The board offset is still translated here, so the whole screen starts at minus it.
+		g.setClip(-boardOffsetX, -boardOffsetY, getWidth(), getHeight());
 
 	}
 
@@ -774,6 +776,10 @@ public class BallGameCanvas extends game.core.GameScreen {
 
 			awardPoints(countDown3 + countUp3 + 1);
 		}
+		// awardPoints leaves the placed ball counted, so it is taken off once however many lines
+		// it completed.
+		if (getBall(x, y) == valueZero)
+			filledCells--;
 	}
 
 	/** Award points only when lines are found. */
@@ -785,7 +791,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 				* gameProps[1];
 		GameUtils.playSound(1100, lineLength * 10);
 		GameUtils.vibrate(20, lineLength * 10);
-		filledCells -= lineLength;
+		filledCells -= lineLength - 1;
 	}
 
 	/**

@@ -2,7 +2,9 @@ import game.core.GameUtils;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -31,8 +33,17 @@ class Phone {
 		return (BallGameCanvas) get(midlet, "gameScreen");
 	}
 
-	/** Waits until the display has handled every event queued so far. */
+	/**
+	 * Waits until the display has handled every event queued so far, and those
+	 * that they queued in turn: a key that shows another screen queues the show,
+	 * which queues the old screen's hideNotify.
+	 */
 	static void sync() throws Exception {
+		for (int i = 0; i < 3; i++)
+			syncOnce();
+	}
+
+	private static void syncOnce() throws Exception {
 		final Object done = new Object();
 		synchronized (done) {
 			GameUtils.getDisplay().callSerially(new Runnable() {
@@ -46,6 +57,44 @@ class Phone {
 		}
 	}
 
+	/** Presses a key on the current screen, as the phone's keypad does. */
+	static void key(int code) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		sync();
+	}
+
+	/** Picks item i of the menu, the way its implicit List reports a pick. */
+	static void menu(int i) throws Exception {
+		List menu = (List) get(midlet, "menuList");
+		menu.setSelectedIndex(i, true);
+		midlet.commandAction(List.SELECT_COMMAND, menu);
+		sync();
+	}
+
+	/** Moves the cursor to a cell and presses 5 (fire) there. */
+	static void fireAt(int x, int y) throws Exception {
+		set(canvas(), "cursorX", new Integer(x));
+		set(canvas(), "cursorY", new Integer(y));
+		key(Canvas.KEY_NUM5);
+	}
+
+	/** The board of the running game, emptied, with filledCells to match. */
+	static byte[] emptyBoard() throws Exception {
+		byte[] board = (byte[]) get(canvas(), "board");
+		java.util.Arrays.fill(board, (byte) 0);
+		set(canvas(), "filledCells", new Integer(0));
+		return board;
+	}
+
+	static int balls() throws Exception {
+		byte[] board = (byte[]) get(canvas(), "board");
+		int n = 0;
+		for (int i = 0; i < board.length; i++)
+			if (board[i] != 0)
+				n++;
+		return n;
+	}
+
 	static Displayable current() throws Exception {
 		sync();
 		return GameUtils.getDisplay().getCurrent();
@@ -53,6 +102,10 @@ class Phone {
 
 	static Object get(Object target, String name) throws Exception {
 		return field(target.getClass(), name).get(target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
 	}
 
 	private static Field field(Class cls, String name) throws Exception {

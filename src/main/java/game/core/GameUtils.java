@@ -85,8 +85,9 @@ public class GameUtils {
 		StringBuffer msg = new StringBuffer(); 
         msg.append("Nieoczekiwany blad: ").append(e.toString());
 		msg.append(" <").append(where).append(">");
-		// The Object cast selects append(Object), so a log that was never started shows as "null".
-		msg.append((Object) systemLog);
+		// With no log, nothing follows the place.
+		if (systemLog != null)
+			msg.append((Object) systemLog);
 		System.err.println(msg.toString());
 		e.printStackTrace();
 		showAlert(msg.toString(), "OPIS BLEDU");
