@@ -1,8 +1,11 @@
 import game.core.GameUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -17,9 +20,13 @@ class Phone {
 
 	static Kulki midlet;
 
+	/** What the game and the Nokia stand-ins print. */
+	private static ByteArrayOutputStream out = new ByteArrayOutputStream();
+
 	/** Starts Kulki (once per test JVM) and waits until its first game runs. */
 	static Kulki start() throws Exception {
 		if (midlet == null) {
+			System.setOut(new PrintStream(out, true));
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Kulki" });
 			midlet = (Kulki) MIDletBridge.getCurrentMIDlet();
 			for (int i = 0; i < 100 && !canvas().isRunning(); i++)
@@ -27,6 +34,13 @@ class Phone {
 			sync();
 		}
 		return midlet;
+	}
+
+	/** What was printed since the last call. */
+	static String printed() {
+		String text = out.toString();
+		out.reset();
+		return text;
 	}
 
 	static BallGameCanvas canvas() throws Exception {
@@ -68,6 +82,14 @@ class Phone {
 		List menu = (List) get(midlet, "menuList");
 		menu.setSelectedIndex(i, true);
 		midlet.commandAction(List.SELECT_COMMAND, menu);
+		sync();
+	}
+
+	/** Powrót on the menu (asserting that the menu is on screen). */
+	static void back() throws Exception {
+		List menu = (List) get(midlet, "menuList");
+		org.junit.Assert.assertSame(menu, current());
+		midlet.commandAction((Command) get(midlet, "backCommand"), menu);
 		sync();
 	}
 
