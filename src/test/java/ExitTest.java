@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import game.core.GameUtils;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,10 +11,8 @@ public class ExitTest {
 	@Test
 	public void wyjdzSavesTheGameAndEndsTheMidlet() throws Exception {
 		Phone.start();
-		// Picked as Phone.menu does, less its wait on the display, which ends with the MIDlet.
-		List menu = (List) Phone.get(Phone.midlet, "menuList");
-		menu.setSelectedIndex(6, true);
-		Phone.midlet.commandAction(List.SELECT_COMMAND, menu);
+		// No wait on the display, which ends with the MIDlet.
+		Phone.pick(6);
 		assertEquals(9 + 3 + 81, GameUtils.loadBytesFromRms(BallGameCanvas.SAVE_KEY).length);
 		assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}

@@ -17,9 +17,7 @@ public class MenuTest {
 
 	@Before
 	public void newGame() throws Exception {
-		Phone.start();
-		Phone.menu(1);
-		canvas = Phone.canvas();
+		canvas = Phone.newGame();
 	}
 
 	static String text(Form form) {

@@ -78,11 +78,23 @@ class Phone {
 	}
 
 	/** Picks item i of the menu, the way its implicit List reports a pick. */
-	static void menu(int i) throws Exception {
+	static void pick(int i) throws Exception {
 		List menu = (List) get(midlet, "menuList");
 		menu.setSelectedIndex(i, true);
 		midlet.commandAction(List.SELECT_COMMAND, menu);
+	}
+
+	/** Picks item i of the menu and waits for the screens it brings. */
+	static void menu(int i) throws Exception {
+		pick(i);
 		sync();
+	}
+
+	/** Starts Kulki if need be and a new game through Nowa gra; gives the game screen. */
+	static BallGameCanvas newGame() throws Exception {
+		start();
+		menu(1);
+		return canvas();
 	}
 
 	/** Powrót on the menu (asserting that the menu is on screen). */

@@ -18,9 +18,7 @@ public class PlayTest {
 
 	@Before
 	public void newGame() throws Exception {
-		Phone.start();
-		Phone.menu(1);
-		canvas = Phone.canvas();
+		canvas = Phone.newGame();
 	}
 
 	static int at(int x, int y) {
