@@ -84,9 +84,20 @@ class Phone {
 		midlet.commandAction(List.SELECT_COMMAND, menu);
 	}
 
-	/** Picks item i of the menu and waits for the screens it brings. */
-	static void menu(int i) throws Exception {
-		pick(i);
+	/**
+	 * Picks item i of the menu on the display's event thread, where the phone
+	 * delivers it ahead of the screen changes it queues, and waits for them.
+	 */
+	static void menu(final int i) throws Exception {
+		GameUtils.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				try {
+					pick(i);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 		sync();
 	}
 
