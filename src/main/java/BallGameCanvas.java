@@ -1,6 +1,7 @@
 import game.core.GameUtils;
 import game.core.ScreenPainter;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -151,7 +152,8 @@ public class BallGameCanvas extends game.core.GameScreen {
 
 		// first byte holds the length of the data
 		byte[] scores = new byte[is.read()];
-		is.read(scores);
+		new DataInputStream(is).readFully(scores);
+		is.close();
 		return scores;
 	}
 
@@ -295,6 +297,8 @@ public class BallGameCanvas extends game.core.GameScreen {
 	private void advanceTurn() {
 		if (!suppressRefill) {
 			placeNextBalls();
+			// Lines that the new balls complete earn no turn.
+			suppressRefill = false;
 			rollNextBalls();
 		} else {
 			suppressRefill = false;
@@ -314,7 +318,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		try {
 
 			int gameWidth = gameProps[4] - 1;
-			int gameHeight = gameProps[4] - 1;
+			int gameHeight = gameProps[5] - 1;
 
 			if (cellUnderCursor < gameWidth) {
 				stackTop++;
@@ -826,7 +830,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 			selectedY = data[3];
 			selectionState = data[4];
 			filledCells = data[5];
-			score = (data[6] + 127) * 256 + data[7] + 127;
+			score = (data[6] + 127) * 256 + ((data[7] + 127) & 255);
 			ballKinds = data[8];
 			int offset = 9;
 
@@ -871,10 +875,11 @@ public class BallGameCanvas extends game.core.GameScreen {
 
 	/**
 	 * Each byte holds its value minus 127. Example: 300 is stored as -126, -83, and (-126 + 127) *
-	 * 256 + (-83 + 127) = 300.
+	 * 256 + (-83 + 127) = 300. A low byte of 255 wraps to -128, so the low byte is read modulo
+	 * 256.
 	 */
 	public static int readScore(byte[] features, int number) {
-		return (features[number] + 127) * 256 + features[number + 1] + 127;
+		return (features[number] + 127) * 256 + ((features[number + 1] + 127) & 255);
 	}
 
 	public static void writeScore(byte[] features, int number, short score) {

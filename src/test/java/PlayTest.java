@@ -107,6 +107,25 @@ public class PlayTest {
 	}
 
 	@Test
+	public void pathMayRunThroughEveryRowOfABoardTallerThanItIsWide() throws Exception {
+		byte[] props = (byte[]) state("gameProps");
+		byte[] narrow = (byte[]) props.clone();
+		// 5 cells wide and still 9 high.
+		narrow[4] = 5;
+		Phone.set(canvas, "gameProps", narrow);
+		try {
+			byte[] board = Phone.emptyBoard();
+			board[0 + 5 * 8] = 1;
+			Phone.set(canvas, "filledCells", new Integer(1));
+			Phone.fireAt(0, 8);
+			Phone.fireAt(4, 7);
+			assertEquals(1, board[4 + 5 * 7]);
+		} finally {
+			Phone.set(canvas, "gameProps", props);
+		}
+	}
+
+	@Test
 	public void lineOfSixIsClearedAndScoredWithSoundAndVibrationAndBringsNoNewBalls() throws Exception {
 		byte[] board = Phone.emptyBoard();
 		int[] row = { 0, 1, 2, 4, 5 };

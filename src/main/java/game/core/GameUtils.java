@@ -163,7 +163,7 @@ public class GameUtils {
 	public static final int nextRandom() {
 		int r = random.nextInt();
 		if (r < 0)
-			r = ~r + 1;
+			r = ~r;
 		return r;
 	}
 
@@ -195,8 +195,11 @@ public class GameUtils {
 						+ bytes.length);
 			}
 			RecordStore rms = RecordStore.openRecordStore(name, true);
-			rms.addRecord(bytes, 0, bytes.length);
-			rms.closeRecordStore();
+			try {
+				rms.addRecord(bytes, 0, bytes.length);
+			} finally {
+				rms.closeRecordStore();
+			}
 		} catch (Exception e) {
 			reportErrorAt(e, "writeBytesToRMS name=" + name);
 		}
@@ -208,13 +211,16 @@ public class GameUtils {
 		// Layout: an int length of the rest, a short key count, the keys, an unsigned-byte locale
 		// count, the locale names, then one block of cnt strings per locale in the same order.
 		byte[] reclen = new byte[dis.readInt()];
-		dis.read(reclen);
+		dis.readFully(reclen);
 		dis.close();
 		dis = new DataInputStream(new ByteArrayInputStream(reclen));
 		int cnt = dis.readShort();
 		String[] defaultKeys = new String[cnt];
 		readStrings(dis, defaultKeys);
 		String microLocale = System.getProperty("microedition.locale");
+		// A device without the property matches no locale.
+		if (microLocale == null)
+			microLocale = "";
 		// "pl-PL" becomes "pl", so only the language part is compared.
 		int microseparator = microLocale.indexOf('-');
 		if (microseparator >= 0)

@@ -181,7 +181,8 @@ public abstract class MIDletGame extends MIDlet implements CommandListener,
 	}
 
 	public void pauseApp() {
-		gameScreen.pause();
+		if (gameScreen != null)
+			gameScreen.pause();
 	}
 
 	public void destroyApp(boolean unconditional) {
