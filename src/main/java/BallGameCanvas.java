@@ -830,7 +830,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 			selectedY = data[3];
 			selectionState = data[4];
 			filledCells = data[5];
-			score = (data[6] + 127) * 256 + ((data[7] + 127) & 255);
+			score = readScore(data, 6);
 			ballKinds = data[8];
 			int offset = 9;
 
