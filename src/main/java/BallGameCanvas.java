@@ -36,7 +36,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 	/** Board game properties. */
 	byte[] gameProps;
 
-	private final static byte valueZero = 0;
+	private final static byte emptyCell = 0;
 
 	private final static byte valueOne = 1;
 
@@ -68,13 +68,13 @@ public class BallGameCanvas extends game.core.GameScreen {
 	private int selectedY;
 
 	/** Is anything selected. */
-	private int selectionState = 2;
+	private int selectionState = nothingSelected;
 
 	/** Select mode. */
-	private final static int modeOne = 1;
+	private final static int ballSelected = 1;
 
 	/** Select mode, to select anything. */
-	private final static int modeTwo = 2;
+	private final static int nothingSelected = 2;
 
 	private final static int modeThree = 3;
 
@@ -194,7 +194,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 					|| keyCode == Canvas.KEY_NUM8) {
 				cursorY++;
 			} else if (inputKeyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-				if (selectionState == 2)
+				if (selectionState == nothingSelected)
 					selectCell();
 				else
 					moveSelected();
@@ -254,12 +254,11 @@ public class BallGameCanvas extends game.core.GameScreen {
 	}
 
 	private void selectCell() {
-		if (getBall(cursorX, cursorY) == valueZero) {
+		if (getBall(cursorX, cursorY) == emptyCell) {
 			// error
 			signalError();
 		} else {
-			// selectionState 1 means a ball is selected; 2 means none is.
-			selectionState = 1;
+			selectionState = ballSelected;
 			selectedX = cursorX;
 			selectedY = cursorY;
 		}
@@ -268,7 +267,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 	private void moveSelected() {
 		// in this function is not selected a cell, but an empty to move to
 		// check is cursor on an empty cell
-		if (getBall(cursorX, cursorY) != valueZero) {
+		if (getBall(cursorX, cursorY) != emptyCell) {
 			// Pressing fire on another ball moves the selection to it instead.
 			selectCell();
 		} else {
@@ -279,12 +278,12 @@ public class BallGameCanvas extends game.core.GameScreen {
 				signalError();
 			} else {
 				byte ball = getBall(selectedX, selectedY);
-				setBall(selectedX, selectedY, valueZero);
+				setBall(selectedX, selectedY, emptyCell);
 				// placeBall counts the ball again, so the count is decremented first to keep it
 				// unchanged across the move.
 				filledCells--;
 				placeBall(cursorX, cursorY, ball);
-				selectionState = 2;
+				selectionState = nothingSelected;
 				advanceTurn();
 			}
 		}
@@ -354,7 +353,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 				}
 				if (visited[(int) currentUnitX + (int) currentUnitY
 						* gameProps[4]] == false) {
-					if (getBall(currentUnitX, currentUnitY) == 0) {
+					if (getBall(currentUnitX, currentUnitY) == emptyCell) {
 						visited[(int) (currentUnitX + currentUnitY
 								* gameProps[4])] = true;
 						if (currentUnitX < gameWidth) {
@@ -400,7 +399,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		// ballKinds is set before rollNextBalls so the preview uses only the new level's colours.
 		ballKinds = level;
 		score = 0;
-		selectionState = 2;
+		selectionState = nothingSelected;
 		suppressRefill = false;
 		board = new byte[cellCount];
 		visited = new boolean[cellCount];
@@ -421,7 +420,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 			for(;;) {
 				int x = GameUtils.nextRandom() % gameProps[4];
 				int y = GameUtils.nextRandom() % gameProps[5];
-				if(getBall(x, y) == valueZero) {					
+				if(getBall(x, y) == emptyCell) {					
 					placeBall(x,y,nextBalls[i]);
 					if(filledCells>=cellCount){
 						endGame();
@@ -610,7 +609,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 				// The cursor:
 				drawCell(g, cursorX, cursorY);
 				// then the selection
-				if (selectionState == 1) {
+				if (selectionState == ballSelected) {
 					drawCell(g, selectedX, selectedY);
 				}
 
@@ -685,7 +684,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		if (countRight + countLeft + 1 >= gameProps[7]) {
 			int baseX = x - countLeft;
 			for (i = baseX; i <= x + countRight; i++)
-				setBall(i, y, (byte) 0);
+				setBall(i, y, emptyCell);
 
 			awardPoints(countRight + countLeft + 1);
 		}
@@ -711,7 +710,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		if (countDown + countUp + 1 >= gameProps[7]) {
 			int baseY = y - countUp;
 			for (i = baseY; i <= y + countDown; i++)
-				setBall(x, i, (byte) 0);
+				setBall(x, i, emptyCell);
 
 			awardPoints(countDown + countUp + 1);
 		}
@@ -744,7 +743,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		// Cells run from (x - countUp2, y - countUp2) to (x + countDown2, y + countDown2).
 		if (countDown2 + countUp2 + 1 >= gameProps[7]) {
 			for (i = -countUp2; i <= countDown2; i++)
-				setBall(x + i, y + i, (byte) 0);
+				setBall(x + i, y + i, emptyCell);
 
 			awardPoints(countDown2 + countUp2 + 1);
 		}
@@ -776,13 +775,13 @@ public class BallGameCanvas extends game.core.GameScreen {
 		// Up-right cells have negative i, so x - i walks right while y + i walks up.
 		if (countDown3 + countUp3 + 1 >= gameProps[7]) {
 			for (i = -countUp3; i <= countDown3; i++)
-				setBall(x - i, y + i, (byte) 0);
+				setBall(x - i, y + i, emptyCell);
 
 			awardPoints(countDown3 + countUp3 + 1);
 		}
 		// awardPoints leaves the placed ball counted, so it is taken off once however many lines
 		// it completed.
-		if (getBall(x, y) == valueZero)
+		if (getBall(x, y) == emptyCell)
 			filledCells--;
 	}
 
