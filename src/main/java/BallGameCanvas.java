@@ -29,9 +29,9 @@ public class BallGameCanvas extends game.core.GameScreen {
 	private int cellCount;
 
 	/** Work stack used by the path search. */
-	byte[] queueX;
+	byte[] stackX;
 
-	byte[] queueY;
+	byte[] stackY;
 
 	/** Board game properties. */
 	byte[] gameProps;
@@ -139,8 +139,8 @@ public class BallGameCanvas extends game.core.GameScreen {
 
 		// Each empty cell is expanded at most once and pushes at most four neighbours, so the
 		// stack never exceeds 4 * cellCount + 4 entries; 8 * cellCount covers that.
-		queueX = new byte[8 * cellCount];
-		queueY = new byte[8 * cellCount];
+		stackX = new byte[8 * cellCount];
+		stackY = new byte[8 * cellCount];
 
 		level = gameProps[3];
 		ballKinds = level;
@@ -309,40 +309,40 @@ public class BallGameCanvas extends game.core.GameScreen {
 	 * selected ball. It relies on visited being cleared beforehand, and coordinates must fit in a
 	 * byte. Any exception is reported and treated as no path.
 	 */
-	private boolean hasPath(byte cellUnderCursor, byte cursor) {
+	private boolean hasPath(byte targetX, byte targetY) {
 		int stackTop = -1;
 		byte currentUnitX = -88;
 		byte currentUnitY = -88;
 
 		try {
 
-			int gameWidth = gameProps[4] - 1;
-			int gameHeight = gameProps[5] - 1;
+			int lastX = gameProps[4] - 1;
+			int lastY = gameProps[5] - 1;
 
-			if (cellUnderCursor < gameWidth) {
+			if (targetX < lastX) {
 				stackTop++;
-				queueX[stackTop] = (byte) (cellUnderCursor + 1);
-				queueY[stackTop] = cursor;
+				stackX[stackTop] = (byte) (targetX + 1);
+				stackY[stackTop] = targetY;
 			}
-			if (cellUnderCursor > 0) {
+			if (targetX > 0) {
 				stackTop++;
-				queueX[stackTop] = (byte) (cellUnderCursor - 1);
-				queueY[stackTop] = cursor;
+				stackX[stackTop] = (byte) (targetX - 1);
+				stackY[stackTop] = targetY;
 			}
-			if (cursor < gameHeight) {
+			if (targetY < lastY) {
 				stackTop++;
-				queueX[stackTop] = (byte) (cellUnderCursor);
-				queueY[stackTop] = (byte) (cursor + 1);
+				stackX[stackTop] = (byte) (targetX);
+				stackY[stackTop] = (byte) (targetY + 1);
 			}
-			if (cursor > 0) {
+			if (targetY > 0) {
 				stackTop++;
-				queueX[stackTop] = (byte) (cellUnderCursor);
-				queueY[stackTop] = (byte) (cursor - 1);
+				stackX[stackTop] = (byte) (targetX);
+				stackY[stackTop] = (byte) (targetY - 1);
 			}
 
 			while (stackTop != -1) {
-				currentUnitX = queueX[stackTop];
-				currentUnitY = queueY[stackTop];
+				currentUnitX = stackX[stackTop];
+				currentUnitY = stackY[stackTop];
 				stackTop--;
 
 				// The selected cell holds a ball, so it must be tested before the emptiness check
@@ -356,25 +356,25 @@ public class BallGameCanvas extends game.core.GameScreen {
 					if (getBall(currentUnitX, currentUnitY) == emptyCell) {
 						visited[(int) (currentUnitX + currentUnitY
 								* gameProps[4])] = true;
-						if (currentUnitX < gameWidth) {
+						if (currentUnitX < lastX) {
 							stackTop++;
-							queueX[stackTop] = (byte) (currentUnitX + 1);
-							queueY[stackTop] = currentUnitY;
+							stackX[stackTop] = (byte) (currentUnitX + 1);
+							stackY[stackTop] = currentUnitY;
 						}
 						if (currentUnitX > 0) {
 							stackTop++;
-							queueX[stackTop] = (byte) (currentUnitX - 1);
-							queueY[stackTop] = currentUnitY;
+							stackX[stackTop] = (byte) (currentUnitX - 1);
+							stackY[stackTop] = currentUnitY;
 						}
-						if (currentUnitY < gameHeight) {
+						if (currentUnitY < lastY) {
 							stackTop++;
-							queueX[stackTop] = currentUnitX;
-							queueY[stackTop] = (byte) (currentUnitY + 1);
+							stackX[stackTop] = currentUnitX;
+							stackY[stackTop] = (byte) (currentUnitY + 1);
 						}
 						if (currentUnitY > 0) {
 							stackTop++;
-							queueX[stackTop] = currentUnitX;
-							queueY[stackTop] = (byte) (currentUnitY - 1);
+							stackX[stackTop] = currentUnitX;
+							stackY[stackTop] = (byte) (currentUnitY - 1);
 						}
 					}
 				}
