@@ -147,8 +147,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 	}
 
 	private byte[] readResource(String resourcename) throws Exception {
-		Class cls = getClass();
-		InputStream is = cls.getResourceAsStream(resourcename);
+		InputStream is = getClass().getResourceAsStream(resourcename);
 
 		// first byte holds the length of the data
 		byte[] scores = new byte[is.read()];
@@ -331,12 +330,12 @@ public class BallGameCanvas extends game.core.GameScreen {
 			}
 			if (targetY < lastY) {
 				stackTop++;
-				stackX[stackTop] = (byte) (targetX);
+				stackX[stackTop] = targetX;
 				stackY[stackTop] = (byte) (targetY + 1);
 			}
 			if (targetY > 0) {
 				stackTop++;
-				stackX[stackTop] = (byte) (targetX);
+				stackX[stackTop] = targetX;
 				stackY[stackTop] = (byte) (targetY - 1);
 			}
 
@@ -351,11 +350,9 @@ public class BallGameCanvas extends game.core.GameScreen {
 					// found path
 					return true;
 				}
-				if (visited[(int) currentUnitX + (int) currentUnitY
-						* gameProps[4]] == false) {
+				if (visited[currentUnitX + currentUnitY * gameProps[4]] == false) {
 					if (getBall(currentUnitX, currentUnitY) == emptyCell) {
-						visited[(int) (currentUnitX + currentUnitY
-								* gameProps[4])] = true;
+						visited[currentUnitX + currentUnitY * gameProps[4]] = true;
 						if (currentUnitX < lastX) {
 							stackTop++;
 							stackX[stackTop] = (byte) (currentUnitX + 1);
@@ -593,15 +590,10 @@ public class BallGameCanvas extends game.core.GameScreen {
 
 				g.translate(boardOffsetX, boardOffsetY);
 
-				int startx = 0;
-				int endx = gameProps[4];
-				int starty = 0;
-				int endy = gameProps[5];
-
-				for (int x = startx; x < endx; x++) {
-					for (int y = starty; y < endy; y++) {
+				for (int x = 0; x < gameProps[4]; x++) {
+					for (int y = 0; y < gameProps[5]; y++) {
 						frame = getBall(x, y);
-						g.drawImage(ballImages[(int) frame], x * ballWidth, y
+						g.drawImage(ballImages[frame], x * ballWidth, y
 								* ballHeight, Graphics.LEFT | Graphics.TOP);
 					}
 				}
@@ -640,7 +632,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		// selection image, leaving its border visible.
 		g.setClip(x * ballWidth + gameProps[2], y * ballHeight + gameProps[2],
 				ballWidth - 2 * gameProps[2], ballHeight - 2 * gameProps[2]);
-		g.drawImage(ballImages[(int) getBall(x, y)], x * ballWidth, y
+		g.drawImage(ballImages[getBall(x, y)], x * ballWidth, y
 				* ballHeight, Graphics.LEFT | Graphics.TOP);
 		// The board offset is still translated here, so the whole screen starts at minus it.
 		g.setClip(-boardOffsetX, -boardOffsetY, getWidth(), getHeight());
@@ -856,7 +848,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 			data[5] = (byte) filledCells;
 			data[6] = (byte) (score / 256 - 127);
 			data[7] = (byte) (score - (score / 256) * 256 - 127);
-			data[8] = (byte) ballKinds;
+			data[8] = ballKinds;
 			int offset = 9;
 			System.arraycopy(nextBalls, 0, data, offset, nextBalls.length);
 			offset += nextBalls.length;
@@ -882,7 +874,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 	}
 
 	public static void writeScore(byte[] features, int number, short score) {
-		features[number] = (byte)((short)(score / 256) - 127); 
-		features[number + 1] = (byte)((short)((score & 255)) - 127);
+		features[number] = (byte) (score / 256 - 127);
+		features[number + 1] = (byte) ((score & 255) - 127);
 	}
 }

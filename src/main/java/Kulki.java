@@ -18,8 +18,7 @@ public class Kulki extends MIDletGame {
 		aboutText = GameUtils.localize("about_first") + "Example Studio"
 				+ GameUtils.localize("about_second") + "Jan Przykladowy";
 
-		String gamePlay = GameUtils.localize("helptext");
-		helpText = gamePlay;
+		helpText = GameUtils.localize("helptext");
 	}
 
 	protected GameScreen createGameScreen() throws Exception {
