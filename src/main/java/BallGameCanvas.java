@@ -125,7 +125,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 		ballWidth = ballImages[0].getWidth();
 		ballHeight = ballImages[0].getHeight();
 
-		GameUtils.setOptionMask(3);
+		GameUtils.setOptionMask(GameUtils.vibrationFlag | GameUtils.soundFlag);
 
 		panelHeight = digitImages[0].getHeight() + 1;
 		digitWidth = digitImages[0].getWidth();

@@ -30,7 +30,7 @@ public class Kulki extends MIDletGame {
 	}
 
 	protected void showHighScore() {
-		byte[] scores = GameUtils.loadBytesFromRms("hiScore");
+		byte[] scores = GameUtils.loadBytesFromRms(BallGameCanvas.HI_SCORE_KEY);
 
 		// Records sit two bytes per level at offset 2 * (level - 4), the same layout
 		// updateHighScore writes.
