@@ -1,4 +1,6 @@
+import game.core.GameScreen;
 import game.core.GameUtils;
+import game.core.MIDletGame;
 import game.core.ScreenPainter;
 
 import java.io.DataInputStream;
@@ -8,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BallGameCanvas extends game.core.GameScreen {
+public class BallGameCanvas extends GameScreen {
 
 	/**
 	 * Flag to prevent refilling when a move clears balls.
@@ -111,7 +113,7 @@ public class BallGameCanvas extends game.core.GameScreen {
 	private int panelHeight;
 
 	/** BallGameCanvas constructor. */
-	public BallGameCanvas(game.core.MIDletGame midlet) throws Exception {
+	public BallGameCanvas(MIDletGame midlet) throws Exception {
 		super(midlet);
 
 		// gameProps bytes as used here: 0 base points, 1 points per extra ball, 2 selection inset,
@@ -165,14 +167,14 @@ public class BallGameCanvas extends game.core.GameScreen {
 		// Soft keys other than the fire key open the menu during play (state 10) and start a new
 		// game once it is over (state 30).
 		if ((keyCode == -6 || keyCode == -7)
-				&& keyCode != game.core.GameScreen.fireKey && gameState == 10) {
+				&& keyCode != fireKey && gameState == 10) {
 			actionHandler.showMenu();
 		}
 
 		super.keyPressed(keyCode);
 
 		if ((keyCode == -6 || keyCode == -7)
-				&& keyCode != game.core.GameScreen.fireKey && gameState == 30) {
+				&& keyCode != fireKey && gameState == 30) {
 			startNewGame();
 		}
 

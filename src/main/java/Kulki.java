@@ -80,5 +80,5 @@ public class Kulki extends MIDletGame {
 		((BallGameCanvas) gameScreen).setLevel(difficultyChoice
 				.getSelectedIndex() + 4);
 		super.saveSettings(action);
-	};
+	}
 }
