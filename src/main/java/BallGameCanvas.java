@@ -152,10 +152,10 @@ public class BallGameCanvas extends GameScreen {
 		InputStream is = getClass().getResourceAsStream(resourcename);
 
 		// first byte holds the length of the data
-		byte[] scores = new byte[is.read()];
-		new DataInputStream(is).readFully(scores);
+		byte[] data = new byte[is.read()];
+		new DataInputStream(is).readFully(data);
 		is.close();
-		return scores;
+		return data;
 	}
 
 	public void setLevel(int theLevel) {
@@ -182,19 +182,19 @@ public class BallGameCanvas extends GameScreen {
 			return;
 
 		try {
-			int inputKeyCode = getGameAction(keyCode);
+			int gameAction = getGameAction(keyCode);
 
-			if (inputKeyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
+			if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 				cursorX--;
-			} else if (inputKeyCode == Canvas.RIGHT
+			} else if (gameAction == Canvas.RIGHT
 					|| keyCode == Canvas.KEY_NUM6) {
 				cursorX++;
-			} else if (inputKeyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+			} else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 				cursorY--;
-			} else if (inputKeyCode == Canvas.DOWN
+			} else if (gameAction == Canvas.DOWN
 					|| keyCode == Canvas.KEY_NUM8) {
 				cursorY++;
-			} else if (inputKeyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+			} else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				if (selectionState == nothingSelected)
 					selectCell();
 				else
@@ -710,8 +710,8 @@ public class BallGameCanvas extends GameScreen {
 		}
 
 		// check the \ line.
-		int countDown2 = 0;
-		int countUp2 = 0;
+		int countDownRight = 0;
+		int countUpLeft = 0;
 		i = y;
 		int j = x;
 		i++;
@@ -719,7 +719,7 @@ public class BallGameCanvas extends GameScreen {
 
 		while (i < gameProps[5] && j < gameProps[4]
 				&& getBall(j, i) == ballType) {
-			countDown2++;
+			countDownRight++;
 			i++;
 			j++;
 		}
@@ -730,28 +730,29 @@ public class BallGameCanvas extends GameScreen {
 		j--;
 
 		while (i >= 0 && j >= 0 && getBall(j, i) == ballType) {
-			countUp2++;
+			countUpLeft++;
 			i--;
 			j--;
 		}
-		// Cells run from (x - countUp2, y - countUp2) to (x + countDown2, y + countDown2).
-		if (countDown2 + countUp2 + 1 >= gameProps[7]) {
-			for (i = -countUp2; i <= countDown2; i++)
+		// Cells run from (x - countUpLeft, y - countUpLeft) to (x + countDownRight,
+		// y + countDownRight).
+		if (countDownRight + countUpLeft + 1 >= gameProps[7]) {
+			for (i = -countUpLeft; i <= countDownRight; i++)
 				setBall(x + i, y + i, emptyCell);
 
-			awardPoints(countDown2 + countUp2 + 1);
+			awardPoints(countDownRight + countUpLeft + 1);
 		}
 
 		// check the / line.
-		int countDown3 = 0;
-		int countUp3 = 0;
+		int countDownLeft = 0;
+		int countUpRight = 0;
 		i = y;
 		j = x;
 		i++;
 		j--;
 
 		while (i < gameProps[5] && j >= 0 && getBall(j, i) == ballType) {
-			countDown3++;
+			countDownLeft++;
 			i++;
 			j--;
 		}
@@ -762,16 +763,16 @@ public class BallGameCanvas extends GameScreen {
 		j++;
 
 		while (i >= 0 && j < gameProps[4] && getBall(j, i) == ballType) {
-			countUp3++;
+			countUpRight++;
 			i--;
 			j++;
 		}
 		// Up-right cells have negative i, so x - i walks right while y + i walks up.
-		if (countDown3 + countUp3 + 1 >= gameProps[7]) {
-			for (i = -countUp3; i <= countDown3; i++)
+		if (countDownLeft + countUpRight + 1 >= gameProps[7]) {
+			for (i = -countUpRight; i <= countDownLeft; i++)
 				setBall(x - i, y + i, emptyCell);
 
-			awardPoints(countDown3 + countUp3 + 1);
+			awardPoints(countDownLeft + countUpRight + 1);
 		}
 		// awardPoints leaves the placed ball counted, so it is taken off once however many lines
 		// it completed.
@@ -871,12 +872,12 @@ public class BallGameCanvas extends GameScreen {
 	 * 256 + (-83 + 127) = 300. A low byte of 255 wraps to -128, so the low byte is read modulo
 	 * 256.
 	 */
-	public static int readScore(byte[] features, int number) {
-		return (features[number] + 127) * 256 + ((features[number + 1] + 127) & 255);
+	public static int readScore(byte[] bytes, int offset) {
+		return (bytes[offset] + 127) * 256 + ((bytes[offset + 1] + 127) & 255);
 	}
 
-	public static void writeScore(byte[] features, int number, short score) {
-		features[number] = (byte) (score / 256 - 127);
-		features[number + 1] = (byte) ((score & 255) - 127);
+	public static void writeScore(byte[] bytes, int offset, short score) {
+		bytes[offset] = (byte) (score / 256 - 127);
+		bytes[offset + 1] = (byte) ((score & 255) - 127);
 	}
 }

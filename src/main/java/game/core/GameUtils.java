@@ -57,15 +57,15 @@ public class GameUtils {
 	private static MIDletGame midlet;
 
 	public static void showAlert(String msg, String caption) {
-		Form a = new Form(caption);
-		a.append(msg);
+		Form form = new Form(caption);
+		form.append(msg);
  
-        a.addCommand(okCommand);
+        form.addCommand(okCommand);
 
 		// Requires init first. MIDletGame.commandAction maps okCommand on this form back to the
 		// menu.
-		a.setCommandListener(midlet);
-		showScreen(a);
+		form.setCommandListener(midlet);
+		showScreen(form);
 	}
 
 	public static void appendLog(String info) {
@@ -210,10 +210,10 @@ public class GameUtils {
 		DataInputStream dis = new DataInputStream(in);
 		// Layout: an int length of the rest, a short key count, the keys, an unsigned-byte locale
 		// count, the locale names, then one block of cnt strings per locale in the same order.
-		byte[] reclen = new byte[dis.readInt()];
-		dis.readFully(reclen);
+		byte[] data = new byte[dis.readInt()];
+		dis.readFully(data);
 		dis.close();
-		dis = new DataInputStream(new ByteArrayInputStream(reclen));
+		dis = new DataInputStream(new ByteArrayInputStream(data));
 		int cnt = dis.readShort();
 		String[] defaultKeys = new String[cnt];
 		readStrings(dis, defaultKeys);
