@@ -297,12 +297,10 @@ public class BallGameCanvas extends GameScreen {
 	private void advanceTurn() {
 		if (!suppressRefill) {
 			placeNextBalls();
-			// Lines that the new balls complete earn no turn.
-			suppressRefill = false;
 			rollNextBalls();
-		} else {
-			suppressRefill = false;
 		}
+		// Cleared after the refill too: lines that the new balls complete earn no turn.
+		suppressRefill = false;
 	}
 
 	/**
